@@ -139,8 +139,8 @@ public class CraneMissionsLiteActivityTest {
 
 	@Test
 	public void exportCopiesPlayerPrefs() {
-		context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE).edit()
-			.putString("name", "op").putFloat("score", 1.5f).putInt("level", 4).putLong("time", 9L)
+		SharedPreferences player = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
+		player.edit().putString("name", "op").putFloat("score", 1.5f).putInt("level", 4).putLong("time", 9L)
 			.putBoolean("sound", true).putStringSet("set", Collections.singleton("x")).commit();
 		SharedPreferences export = context.getSharedPreferences(PACKAGE + ".export", Context.MODE_PRIVATE);
 		export.edit().putString("stale", "old").commit();
@@ -151,7 +151,7 @@ public class CraneMissionsLiteActivityTest {
 				"sound", true));
 		assertEquals(expected, export.getAll());
 
-		context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE).edit().putInt("level", 5).commit();
+		player.edit().putInt("level", 5).commit();
 		controller.pause().stop();
 		expected.put("level", 5);
 		assertEquals(expected, export.getAll());
