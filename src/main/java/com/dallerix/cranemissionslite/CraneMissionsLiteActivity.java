@@ -48,7 +48,7 @@ public class CraneMissionsLiteActivity extends UnityPlayerActivity {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
 
-		Log.v("CraneMissionsLite","Package Name "+ getPackageName());
+		Log.v(LogTag,"Package Name "+ getPackageName());
 		trackUserType();
 		trackVersion();
 	}
@@ -71,7 +71,7 @@ public class CraneMissionsLiteActivity extends UnityPlayerActivity {
 	
 	private void trackUserType(){
  		// find install time using shared preferences
-	   		SharedPreferences prefs = getPreferences(0); //0 = default
+	   		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	   		
 	   		String StartTimeKey  = "FirstStartTime";
 	   		long firststarttime; 
@@ -161,7 +161,7 @@ public class CraneMissionsLiteActivity extends UnityPlayerActivity {
 			{
 				String packagename = "com.dallerix.cranemissions";
 				
-			    Intent intent = new Intent("android.intent.action.VIEW");
+			    Intent intent = new Intent(Intent.ACTION_VIEW);
 			    
 				String referrer = "&referrer=utm_source%3Dcranelite%26utm_medium%3Dapp%26utm_content%3D";
 				referrer += adidentifier;
