@@ -199,19 +199,19 @@ public class CraneMissionsLiteActivity extends UnityPlayerActivity {
     		// dst is cleared on commit, so every key is copied
     		Object value = m.get(key);
     		if ( value instanceof String){
-     			Log.v(LogTag,"Adding String "+key +":"+(String)value);
+     			Log.v(LogTag,"Adding String "+key +":"+value);
     			edst.putString(key, (String)value);
        		}else if ( value instanceof Float){
-    			Log.v(LogTag,"Adding Float" +key +":"+(Float)value);
+    			Log.v(LogTag,"Adding Float" +key +":"+value);
     			edst.putFloat(key, (Float)value);
     		}else if ( value instanceof Integer){
-    			Log.v(LogTag,"Adding Integer "+key +":"+(Integer)value);
+    			Log.v(LogTag,"Adding Integer "+key +":"+value);
     			edst.putInt(key, (Integer)value);
     		}else if ( value instanceof Long){
-    			Log.v(LogTag,"Adding Long "+key +":"+(Long)value);
+    			Log.v(LogTag,"Adding Long "+key +":"+value);
     			edst.putLong(key, (Long)value);
 		    }else if ( value instanceof Boolean){     	
-    			Log.v(LogTag,"Adding  Boolean "+key +":"+(Boolean)value);
+    			Log.v(LogTag,"Adding  Boolean "+key +":"+value);
     			edst.putBoolean(key, (Boolean)value);
     		}else{
     			Log.v(LogTag,"Not adding Unknown" +key +":"+value);
@@ -274,9 +274,7 @@ public class CraneMissionsLiteActivity extends UnityPlayerActivity {
 	    Display display = getWindowManager().getDefaultDisplay();
 	    display.getMetrics(displaymetrics);
 	   
-	    String device = "";
-	
-	    device = ":"+android.os.Build.MANUFACTURER;
+	    String device = ":"+android.os.Build.MANUFACTURER;
 	    device += ":"+android.os.Build.PRODUCT;
 	    /*Android Version*/
 	    device += ":"+android.os.Build.VERSION.RELEASE;
